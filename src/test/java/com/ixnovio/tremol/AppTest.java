@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.Menu;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -36,9 +38,11 @@ public class AppTest {
 	@Test
 	public void menuOpensSettingsAndHelp() throws Exception {
 		Activity a = Start.launch();
-		shadowOf(a).clickMenuItem(R.id.menu_settings);
+		Menu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		a.onMenuItemSelected(0, menu.findItem(R.id.menu_settings));
 		assertEquals(Settings.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(a).clickMenuItem(R.id.menu_help);
+		a.onMenuItemSelected(0, menu.findItem(R.id.menu_help));
 		assertEquals(FileExplore.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -64,19 +64,15 @@ public class PrinterJobsTest {
 	}
 
 	@Test
-	public void dateRangeReportSendsCommand123WithThePickedDates() throws Exception {
-		Start.launch().findViewById(R.id.button3).performClick();
+	public void dateRangeReportsSendCommands123And124WithThePickedDates() throws Exception {
+		Activity a = Start.launch();
+		a.findViewById(R.id.button3).performClick();
 		pick(2024, 2, 1, DialogInterface.BUTTON_POSITIVE);
 		pick(2024, 2, 31, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Arrays.asList("123:010324;310324"), PrinterStandIn.received);
-	}
-
-	@Test
-	public void j1DateRangeReportSendsCommand124WithThePickedDates() throws Exception {
-		Start.launch().findViewById(R.id.button4).performClick();
+		a.findViewById(R.id.button4).performClick();
 		pick(2024, 2, 1, DialogInterface.BUTTON_POSITIVE);
 		pick(2025, 0, 15, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Arrays.asList("124:J1;D;010324;150125"), PrinterStandIn.received);
+		assertEquals(Arrays.asList("123:010324;310324", "124:J1;D;010324;150125"), PrinterStandIn.received);
 	}
 
 	@Test
