@@ -1,8 +1,9 @@
 // Stand-in for the Bluetooth fiscal printer, a device this project cannot have. A Robolectric
 // shadow of BluetoothDevice (registered in robolectric.properties) that attaches a small printer to
 // each RFCOMM socket the app makes. The printer answers command frames with ACK (NAK on a bad
-// checksum) and keeps the commands it received; a zero-length write is a status request answered
-// "ready", and one right after "ready" is a data request answered with its serial number block.
+// checksum, nothing while `answers` is off) and keeps the commands it received; a zero-length write
+// is a status request answered "ready", and one right after "ready" is a data request answered with
+// its serial number block.
 package com.ixnovio.tremol;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,8 @@ public class PrinterStandIn extends ShadowBluetoothDevice {
 	public static final String MAC = "00:11:22:33:44:55";
 	/** The printer's serial number, a setting of the stand-in. */
 	public static String serial = "ZK100200";
+	/** False while the printer leaves command frames unanswered, as when it is slow or busy. */
+	public static boolean answers = true;
 	/** Each command frame received, in order, as "command:data". */
 	public static final List<String> received = new CopyOnWriteArrayList<String>();
 
@@ -63,7 +66,7 @@ public class PrinterStandIn extends ShadowBluetoothDevice {
 				ready = false;
 				if (b[off] == 0x02 && len >= 7 && checksumOK(b, off, len)) {
 					received.add((b[off + 3] & 0xFF) + ":" + new String(b, off + 4, len - 7, "windows-1252"));
-					answer.write(0x06);
+					if (answers) answer.write(0x06);
 				} else answer.write(0x15);
 			}
 		});

@@ -45,11 +45,10 @@ public class DelfiTremolPrinter extends Activity {
 				// This stays "" if connecting or printing throws, so the caller then gets an empty
 				// receipt_number.
 				String bres = "";
+				tremol t = new tremol(db.MAC);
 				try {
-					tremol t = new tremol(db.MAC);
 					bres = t.PrintBon(bon);
-					t.close();				
-				} catch (Exception e) {	}
+				} catch (Exception e) {	} finally { t.close(); }
 				pd.dismiss();
 				Intent intent = getIntent();
 				// A "-100" reply from PrintBon is passed back as the text "Not Registered" instead

@@ -48,13 +48,15 @@ public class Settings extends Activity {
         setContentView(R.layout.activity_settings);
 
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
-        // onCreate blocks here until the adapter reports enabled, checking every 500 ms. The
-        // bonded device list below needs the adapter turned on.
-        do {
+        // onCreate blocks here until the adapter reports enabled, checking every 500 ms up to 10
+        // times. The bonded device list below needs the adapter turned on. A device with no
+        // adapter has nothing to turn on.
+        int tries = 0;
+        if (bt != null) do {
         	bt.enable();
         	try { Thread.sleep(500); } catch (Exception e) { e.printStackTrace(); }
-        } while (! bt.isEnabled() ); 
-        bt.cancelDiscovery();
+        } while (! bt.isEnabled() && ++tries < 10 ); 
+        if (bt != null) bt.cancelDiscovery();
         Spinner ss = (Spinner)findViewById(R.id.spinner1);
         loadbtooth();
         ss.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -72,13 +74,12 @@ public class Settings extends Activity {
 						new Thread ( new Runnable() { public void run() {
 							Looper.prepare();
 							String snn = "";
+							tremol t = new tremol(db.MAC);
 							try {
-								tremol t = new tremol(db.MAC);
 								byte[] sn = t.GetSN();
 								if (sn.length <= 0) sn = new byte[0];
 								snn = new String(sn);
-								t.close();
-							} catch (Exception e) { }						
+							} catch (Exception e) { } finally { t.close(); }						
 							Message m = hh.obtainMessage();
 							m.arg1 = 100;
 							m.getData().putString("sn", snn);
@@ -104,16 +105,15 @@ public class Settings extends Activity {
 		findViewById(R.id.button1).setOnClickListener(new OnClickListener() {  //  Get SN
 			@Override
 			public void onClick(View v) {
+				tremol t = new tremol(db.MAC);
 				try {
-					tremol t = new tremol(db.MAC);
 					byte[] dt = new byte[0]; t.sendCMD(34, dt);
 					byte[] sn = t.GetSN();
 					((EditText)findViewById(R.id.editText1)).setText(new String((sn.length > 0)?sn:new byte[0]));
-					t.close();				
 				} catch (Exception ex) {
 					((EditText)findViewById(R.id.editText1)).setText("");					
 					Toast.makeText(Settings.this, "Device unavailable!", Toast.LENGTH_LONG).show();					
-				}
+				} finally { t.close(); }
 			}
 		});
 		findViewById(R.id.button2).setOnClickListener(new OnClickListener() {  // Register device
@@ -133,20 +133,19 @@ public class Settings extends Activity {
 		findViewById(R.id.button3).setOnClickListener(new OnClickListener() {  // Test Receipt
 			@Override
 			public void onClick(View v) {
+				tremol t = new tremol(db.MAC);
 				try {
-					tremol t = new tremol(db.MAC);
 					String bon =
 							"<TremolFpServer Command=\"receipt\" Type = \"4\">" +
 							" <AdditionalLine Message=\"Test Page\" />" +
 							" <AdditionalLine Message=\"P\u00e1gina de prueba\" />" +
 							" </TremolFpServer>";
 					String bn = t.PrintBon(bon);
-					t.close();				
 					Toast.makeText(Settings.this, "Receipt No: " + bn, Toast.LENGTH_LONG).show();
 				} catch (Exception ex) {
 					((EditText)findViewById(R.id.editText1)).setText("");					
 					Toast.makeText(Settings.this, "Device unavailable!", Toast.LENGTH_LONG).show();					
-				}
+				} finally { t.close(); }
 			}
 		});
 		
@@ -169,7 +168,7 @@ public class Settings extends Activity {
 	private void loadbtooth() {
 		Vector<String> btooths = new Vector<String>(); 
 		// Entries have the form "name[address]", which save() relies on to cut out the address.
-		btooths.add("...");for (Object btdd :  BluetoothAdapter.getDefaultAdapter().getBondedDevices().toArray()) { BluetoothDevice btdev = (BluetoothDevice)btdd; btooths.add(btdev.getName()+"["+btdev.getAddress()+"]"); }
+		btooths.add("...");if (BluetoothAdapter.getDefaultAdapter() != null) for (Object btdd :  BluetoothAdapter.getDefaultAdapter().getBondedDevices().toArray()) { BluetoothDevice btdev = (BluetoothDevice)btdd; btooths.add(btdev.getName()+"["+btdev.getAddress()+"]"); }
 		btooths.add(">> find new device <<");
 		Spinner ss = (Spinner)findViewById(R.id.spinner1);
 		ss.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, btooths));

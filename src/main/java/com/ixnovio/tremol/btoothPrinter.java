@@ -32,7 +32,7 @@ public class btoothPrinter {
             mBTSocket.connect();
 			outStream = mBTSocket.getOutputStream();
 			inStream  = mBTSocket.getInputStream(); 
-		} catch (Exception ex) { }
+		} catch (Exception ex) { try { mBTSocket.close(); } catch (Exception e) { } }
 	}
 	public void print(String s) {
 		// Text is encoded as windows-1252 before sending. Characters outside that set are

@@ -144,7 +144,7 @@ public class tremol {
 	
 	private String substr(String str, int len) {
 		if(str==null)str="";
-		if(str.length()>len)return str.substring(0, len-1);
+		if(str.length()>len)return str.substring(0, len);
 		int cur=str.length();
 		while(cur<len){
 			cur++;
@@ -168,6 +168,7 @@ public class tremol {
 			if(!TransRes) return "";
 			String[] linii=BonContents.split("\n");
 			for(String line:linii){
+				if(line.trim().length()==0)continue;
 				switch(line.trim().charAt(0)){
 					case 'S':
 					String[] part=line.trim().split(";");
@@ -190,6 +191,7 @@ public class tremol {
 							String text=blago[k].trim();
 							while(text.length()<34)text=text+" ";
 							TransRes =  SendTransCMD(0x54, ANSIItoASCII(text.getBytes("windows-1251")), zeka_sn) ;
+							if(!TransRes) return "";
 							}
 						}
 					break;
@@ -268,7 +270,7 @@ public class tremol {
 			if(ZekaReady()){
 			write(new byte[]{});
 			byte[] res=read(2000);
-			if(res[0]==0x02){
+			if(res.length>0 && res[0]==0x02){
 				try{
 					String lastnum= EncodingUtils.getString(new byte[]{
 			    			res[4], res[5], res[6], res[7], res[8], res[9]
@@ -369,13 +371,13 @@ public class tremol {
 	private boolean chekResultOK(byte[] res) {
 
     	  	  lastres=res;
-	    	if(res[0]==0x06){
+	    	if(res.length>0 && res[0]==0x06){
 	    		return true;
 	    		}else return false;
 	}
 	 private byte[] ANSIItoASCII(byte[] src){
 	    	for(int i=0;i<src.length;i++){
-	    		if(src[i]>=192){
+	    		if((src[i]&0xFF)>=192){
 	    			src[i]-=64;
 	    		}
 			}

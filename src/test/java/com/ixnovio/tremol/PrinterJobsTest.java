@@ -56,11 +56,17 @@ public class PrinterJobsTest {
 	}
 
 	@Test
-	public void zAndXReportsSendCommand124() throws Exception {
+	public void zAndXReportsSendCommand124EvenWhenThePrinterDoesNotAnswer() throws Exception {
 		Activity a = Start.launch();
 		a.findViewById(R.id.button1).performClick();
 		a.findViewById(R.id.button2).performClick();
-		assertEquals(Arrays.asList("124:Z", "124:X"), PrinterStandIn.received);
+		PrinterStandIn.answers = false;
+		try {
+			a.findViewById(R.id.button1).performClick();
+		} finally {
+			PrinterStandIn.answers = true;
+		}
+		assertEquals(Arrays.asList("124:Z", "124:X", "124:Z"), PrinterStandIn.received);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.ixnovio.tremol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +86,27 @@ public class SettingsTest {
 		assertEquals("K-42", text(s, R.id.editText2));
 		assertEquals("1", text(s, R.id.editOperator));
 		assertEquals("0000", text(s, R.id.editOPPass));
+	}
+
+	/** An adapter that stays off when asked to turn on: the user refuses, or a policy forbids it. */
+	@Implements(BluetoothAdapter.class)
+	public static class RefusingAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			return false;
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingAdapter.class)
+	public void openingWithBluetoothRefusedOrMissingStillShowsTheScreen() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		open();
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Spinner spinner = open().findViewById(R.id.spinner1);
+		assertEquals(Arrays.asList("...", ">> find new device <<"),
+				Arrays.asList(spinner.getItemAtPosition(0), spinner.getItemAtPosition(1)));
 	}
 
 	@Test
