@@ -11,7 +11,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 
 import com.ixnovio.R;
 
@@ -50,11 +49,10 @@ public class DelfiTremolPrinter extends Activity {
 					bres = t.PrintBon(bon);
 				} catch (Exception e) {	} finally { t.close(); }
 				pd.dismiss();
-				Intent intent = getIntent();
 				// A "-100" reply from PrintBon is passed back as the text "Not Registered" instead
 				// of a number.
 				if ( bres.contentEquals("-100")) bres = "Not Registered";
-					intent.putExtra("receipt_number", bres);
+				getIntent().putExtra("receipt_number", bres);
 				// The result code is always RESULT_CANCELED, so callers must read receipt_number
 				// from the data. getIntent() returns the same Intent the extra was put on above.
 				setResult(RESULT_CANCELED, getIntent());
@@ -68,8 +66,7 @@ public class DelfiTremolPrinter extends Activity {
 			// it.
 			db.ctx = this;										
 				
-			Button b1=(Button)findViewById(R.id.button1);
-			b1.setOnClickListener(new OnClickListener() {	
+			findViewById(R.id.button1).setOnClickListener(new OnClickListener() {	
 				@Override
 				public void onClick(View arg0) {
 					tremol t = new tremol(db.MAC);
@@ -111,7 +108,7 @@ public class DelfiTremolPrinter extends Activity {
 											to_date.setDate(dayOfMonth);
 											// Command 123 takes the payload "start;end", for
 											// example "010324;310324".
-											String s = ""+sd.format(from_date)+";"+sd.format(to_date);
+											String s = sd.format(from_date)+";"+sd.format(to_date);
 											tremol t = new tremol(db.MAC);
 											t.sendCMD(123, s.getBytes());
 											t.close();				

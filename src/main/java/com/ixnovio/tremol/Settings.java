@@ -76,9 +76,7 @@ public class Settings extends Activity {
 							String snn = "";
 							tremol t = new tremol(db.MAC);
 							try {
-								byte[] sn = t.GetSN();
-								if (sn.length <= 0) sn = new byte[0];
-								snn = new String(sn);
+								snn = new String(t.GetSN());
 							} catch (Exception e) { } finally { t.close(); }						
 							Message m = hh.obtainMessage();
 							m.arg1 = 100;
@@ -107,9 +105,8 @@ public class Settings extends Activity {
 			public void onClick(View v) {
 				tremol t = new tremol(db.MAC);
 				try {
-					byte[] dt = new byte[0]; t.sendCMD(34, dt);
-					byte[] sn = t.GetSN();
-					((EditText)findViewById(R.id.editText1)).setText(new String((sn.length > 0)?sn:new byte[0]));
+					t.sendCMD(34, new byte[0]);
+					((EditText)findViewById(R.id.editText1)).setText(new String(t.GetSN()));
 				} catch (Exception ex) {
 					((EditText)findViewById(R.id.editText1)).setText("");					
 					Toast.makeText(Settings.this, "Device unavailable!", Toast.LENGTH_LONG).show();					
@@ -168,7 +165,7 @@ public class Settings extends Activity {
 	private void loadbtooth() {
 		Vector<String> btooths = new Vector<String>(); 
 		// Entries have the form "name[address]", which save() relies on to cut out the address.
-		btooths.add("...");if (BluetoothAdapter.getDefaultAdapter() != null) for (Object btdd :  BluetoothAdapter.getDefaultAdapter().getBondedDevices().toArray()) { BluetoothDevice btdev = (BluetoothDevice)btdd; btooths.add(btdev.getName()+"["+btdev.getAddress()+"]"); }
+		btooths.add("...");if (BluetoothAdapter.getDefaultAdapter() != null) for (BluetoothDevice btdev :  BluetoothAdapter.getDefaultAdapter().getBondedDevices()) { btooths.add(btdev.getName()+"["+btdev.getAddress()+"]"); }
 		btooths.add(">> find new device <<");
 		Spinner ss = (Spinner)findViewById(R.id.spinner1);
 		ss.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, btooths));

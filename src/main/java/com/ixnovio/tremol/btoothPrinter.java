@@ -26,7 +26,7 @@ public class btoothPrinter {
 			BluetoothDevice mBTDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
             // The socket is created by reflection on channel 1 instead of looking up the channel
             // by service UUID.
-            Method m = mBTDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
+            Method m = mBTDevice.getClass().getMethod("createRfcommSocket", int.class);
             mBTSocket = (BluetoothSocket)m.invoke(mBTDevice, 1);
             
             mBTSocket.connect();

@@ -40,8 +40,7 @@ public class tremol {
 		if(!db.checkRegister(EncodingUtils.getString(GetSN(), "windows-1252"))) return "-100";
 		
 		try{
-		xmlP xx=new xmlP();
-			Document doc=xx.getDomElement(xml);
+			Document doc=new xmlP().getDomElement(xml);
 		    NodeList tremol_rsponse=doc.getElementsByTagName("TremolFpServer");
 		    // only the first receipt node is printed
 		    for(int i=0;i<tremol_rsponse.getLength();i++){
@@ -159,9 +158,7 @@ public class tremol {
 			BONNUMB = -1;
 			if(!ZekaReady())return "";
 			byte[] zeka_sn = GetSN();
-			boolean  TransRes = true;
-			
-			TransRes =  SendTransCMD(0x61, new byte[]{},zeka_sn) ;
+			boolean  TransRes =  SendTransCMD(0x61, new byte[]{},zeka_sn) ;
 			if(!TransRes) return "";
 			
 			TransRes =  SendTransCMD(0x64, new byte[]{(byte)0x05}, zeka_sn) ;
@@ -276,8 +273,7 @@ public class tremol {
 			    			res[4], res[5], res[6], res[7], res[8], res[9]
 			    	},"windows-1258");
 
-					int rez=Integer.parseInt(lastnum);
-					return rez;
+					return Integer.parseInt(lastnum);
 				}catch(Exception e){
 					continue;
 				}
