@@ -68,7 +68,7 @@ public class DelfiTremolPrinter extends Activity {
 				
 			findViewById(R.id.button1).setOnClickListener(new OnClickListener() {	
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					tremol t = new tremol(db.MAC);
 					t.otchet("Z");
 					t.close();				

@@ -32,7 +32,7 @@ public class Settings extends Activity {
 	 * This handler runs on the UI thread. The worker thread posts arg1 100 with the serial number
 	 * under "sn", because views may only be changed from the UI thread.
 	 */
-	Handler hh = new Handler(new Handler.Callback() {
+	Handler handler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.arg1 == 100) {
@@ -61,16 +61,16 @@ public class Settings extends Activity {
         loadbtooth();
         ss.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The last entry, ">> find new device <<", opens the system Bluetooth settings.
 				// Request code 100 reloads the list when the user comes back.
-				if ( arg0.getItemAtPosition(arg2).toString().startsWith(">>")) {
+				if ( parent.getItemAtPosition(position).toString().startsWith(">>")) {
 					Toast.makeText(Settings.this, "You must PAIR with DEVICE.", Toast.LENGTH_LONG).show();
 					startActivityForResult(new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS), 100);
 				} else {
 					// Index 0 is the "..." placeholder. Only a real device is saved and then
 					// queried for its serial number, and the query runs off the UI thread.
-					if (arg2 > 0 && save()) {
+					if (position > 0 && save()) {
 						new Thread ( new Runnable() { public void run() {
 							Looper.prepare();
 							String snn = "";
@@ -78,23 +78,23 @@ public class Settings extends Activity {
 							try {
 								snn = new String(t.GetSN());
 							} catch (Exception e) { } finally { t.close(); }						
-							Message m = hh.obtainMessage();
+							Message m = handler.obtainMessage();
 							m.arg1 = 100;
 							m.getData().putString("sn", snn);
-							hh.sendMessage(m);														
+							handler.sendMessage(m);														
 						}}).start();
 					}
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) { }	
+			public void onNothingSelected(AdapterView<?> parent) { }	
 		});
 		
 		// The check is > 0 because the address comes after the name and "[" in each entry, so a
 		// match at position 0 is not counted.
 		for (int i=0; i < ss.getCount(); i++) {
-			String aaa = ss.getItemAtPosition(i).toString();
-			if (aaa.indexOf(db.MAC) > 0 ) { ss.setSelection(i); break; }
+			String item = ss.getItemAtPosition(i).toString();
+			if (item.indexOf(db.MAC) > 0 ) { ss.setSelection(i); break; }
 		}
 		((EditText)findViewById(R.id.editText2)).setText(db.SETTINGS.getString("key", ""));
 		((EditText)findViewById(R.id.editOperator)).setText(db.SETTINGS.getString("oper", "1"));

@@ -41,10 +41,10 @@ public class tremol {
 		
 		try{
 			Document doc=new xmlP().getDomElement(xml);
-		    NodeList tremol_rsponse=doc.getElementsByTagName("TremolFpServer");
+		    NodeList receipts=doc.getElementsByTagName("TremolFpServer");
 		    // only the first receipt node is printed
-		    for(int i=0;i<tremol_rsponse.getLength();i++){
-		    	Node nNode=tremol_rsponse.item(i);
+		    for(int i=0;i<receipts.getLength();i++){
+		    	Node nNode=receipts.item(i);
 				NamedNodeMap NodeI=nNode.getAttributes();
 		        String Tremol_BON="";
 		    	if(NodeI.getNamedItem("Type").getNodeValue().contentEquals("4")){
